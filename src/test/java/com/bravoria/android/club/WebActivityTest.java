@@ -1,0 +1,137 @@
+package com.bravoria.android.club;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.util.Pair;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import com.bravoria.android.club.commons.RationalActivity;
+import com.bravoria.android.club.commons.UrlPath;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.Locale;
+
+import portal.PortalStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest extends PortalTestBase {
+
+	private static final String EMAIL = "anna@example.org";
+	private static final String PASSWORD = "secret12";
+
+	private WebActivity loginAs(PortalStandIn.State state) {
+		portal.addAccount(EMAIL, PASSWORD, "de", "DE", state);
+		LoginActivity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.editTextUsername)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
+		login.findViewById(R.id.buttonLogin).performClick();
+		return start(WebActivity.class, shadowOf(login).getNextStartedActivity());
+	}
+
+	private static WebView webView(WebActivity activity) {
+		return (WebView) activity.findViewById(R.id.webview);
+	}
+
+	@Test
+	public void loginLoadsHomeOfAnsweredLocale() {
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+
+		assertEquals(UrlPath.LIVE_HOME_URL.buildUrl(Locale.GERMANY), shadowOf(webView(web)).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie(RationalActivity.getDomain()).contains("CLUBSESSION="));
+	}
+
+	@Test
+	public void refusedLoginShowsErrorAndOpensLogin() {
+		WebActivity web = loginAs(PortalStandIn.State.INACTIVE);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(web.getString(R.string.errorNotActive), shadowOf(dialog).getMessage());
+		assertNull(web.getUsername());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void portalLinksLoadAndLogoutReturnsToStart() {
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+		WebView view = webView(web);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		String page = portal.baseUrl() + "/de_DE/profile";
+
+		assertFalse(client.shouldOverrideUrlLoading(view, page));
+		assertEquals(page, shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("Referer"));
+
+		assertTrue(client.shouldOverrideUrlLoading(view, UrlPath.LIVE_LOGOUT_URL.buildUrl(web.getResources().getConfiguration().locale)));
+		assertNull(web.getUsername());
+		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pdfDownloadCarriesSessionAndReportsSuccess() throws InterruptedException {
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+
+		shadowOf(webView(web)).getDownloadListener().onDownloadStart(portal.baseUrl() + "/de_DE/invoice",
+			"WebView", "attachment; filename=\"invoice.pdf\"", "application/pdf", 120);
+
+		DownloadManager manager = web.getSystemService(DownloadManager.class);
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+		assertEquals("invoice.pdf", request.getTitle());
+		String cookie = null;
+		for (Pair<String, String> header : request.getRequestHeaders()) {
+			if (header.first.equals("Cookie")) {
+				cookie = header.second;
+			}
+		}
+		assertTrue(cookie.contains("CLUBSESSION="));
+
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		String finished = web.getString(R.string.txtFinishDownload);
+		for (int i = 0; i < 500 && !finished.equals(latestMessage()); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(finished, latestMessage());
+	}
+
+	private static CharSequence latestMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void devSystemLoginAnswersBasicAuth() throws Exception {
+		useDevPortal();
+
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+
+		assertEquals(UrlPath.DEV_HOME_URL.buildUrl(Locale.GERMANY), shadowOf(webView(web)).getLastLoadedUrl());
+		final String[] given = new String[2];
+		shadowOf(webView(web)).getWebViewClient().onReceivedHttpAuthRequest(webView(web), new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				given[0] = username;
+				given[1] = password;
+			}
+		}, "127.0.0.1", "dev");
+		assertArrayEquals(new String[] {"dev", "dev-secret"}, given);
+	}
+}
