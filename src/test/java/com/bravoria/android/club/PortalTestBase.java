@@ -1,12 +1,14 @@
 package com.bravoria.android.club;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import portal.PortalStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -58,5 +61,14 @@ public abstract class PortalTestBase {
 
 	protected static void idle() {
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Checks the latest dialog's message, presses its button and checks the activity that this opens. */
+	protected static void assertDialogButtonOpens(Activity activity, String message, int button, Class<?> opened) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage());
+		dialog.getButton(button).performClick();
+		idle();
+		assertEquals(opened.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

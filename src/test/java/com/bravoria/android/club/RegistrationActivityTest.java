@@ -1,8 +1,8 @@
 package com.bravoria.android.club;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -84,8 +84,6 @@ public class RegistrationActivityTest extends PortalTestBase {
 
 	@Test
 	public void invalidFieldsAreMarkedAndNothingIsSent() {
-		((Spinner) activity.findViewById(R.id.spinnerCountry)).setSelection(0);
-
 		register("", "Berg", "anna@example", "short", false);
 
 		assertNotNull(((EditText) activity.findViewById(R.id.editTextFirstname)).getError());
@@ -114,11 +112,7 @@ public class RegistrationActivityTest extends PortalTestBase {
 
 		register("Anna", "Berg", "anna@example.org", "secret12", true);
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.errorEmailAccount), shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		nextStarted(LoginActivity.class);
+		assertDialogButtonOpens(activity, activity.getString(R.string.errorEmailAccount), DialogInterface.BUTTON_POSITIVE, LoginActivity.class);
 	}
 
 	@Test
@@ -129,6 +123,25 @@ public class RegistrationActivityTest extends PortalTestBase {
 
 		assertEquals(activity.getString(R.string.errorRegistrationPending), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void unreachablePortalShowsRegistrationError() {
+		portal.stop();
+
+		register("Anna", "Berg", "anna@example.org", "secret12", true);
+
+		assertEquals(activity.getString(R.string.errorRegistration), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void noNetworkShowsDialogAndReturnsToStart() {
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+		register("Anna", "Berg", "anna@example.org", "secret12", true);
+
+		assertFalse(portal.hasAccount("anna@example.org"));
+		assertDialogButtonOpens(activity, activity.getString(R.string.error_network_not_avaible), DialogInterface.BUTTON_NEUTRAL, MainActivity.class);
 	}
 
 	@Test

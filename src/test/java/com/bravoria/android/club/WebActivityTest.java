@@ -3,6 +3,11 @@ package com.bravoria.android.club;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -16,6 +21,7 @@ import com.bravoria.android.club.commons.UrlPath;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -61,12 +67,8 @@ public class WebActivityTest extends PortalTestBase {
 	public void refusedLoginShowsErrorAndOpensLogin() {
 		WebActivity web = loginAs(PortalStandIn.State.INACTIVE);
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(web.getString(R.string.errorNotActive), shadowOf(dialog).getMessage());
 		assertNull(web.getUsername());
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+		assertDialogButtonOpens(web, web.getString(R.string.errorNotActive), DialogInterface.BUTTON_NEUTRAL, LoginActivity.class);
 	}
 
 	@Test
@@ -83,6 +85,43 @@ public class WebActivityTest extends PortalTestBase {
 		assertTrue(client.shouldOverrideUrlLoading(view, UrlPath.LIVE_LOGOUT_URL.buildUrl(web.getResources().getConfiguration().locale)));
 		assertNull(web.getUsername());
 		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pageAndSslErrorsShowDialogsAndReturnToStart() {
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+		WebView view = webView(web);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+
+		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no host", portal.baseUrl());
+		assertNull(web.getUsername());
+		assertDialogButtonOpens(web, web.getString(R.string.error_network_not_avaible), DialogInterface.BUTTON_NEUTRAL, MainActivity.class);
+
+		SslCertificate certificate = new SslCertificate("portal", "portal", "01.01.2020", "01.01.2021");
+		client.onReceivedSslError(view, null, new SslError(SslError.SSL_EXPIRED, certificate, portal.baseUrl()));
+		assertDialogButtonOpens(web, "Certificate has expired.", DialogInterface.BUTTON_NEUTRAL, MainActivity.class);
+	}
+
+	@Test
+	public void noNetworkOpensSettingsAndReturnsToStart() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+		WebActivity web = start(WebActivity.class, null);
+
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+		assertDialogButtonOpens(web, web.getString(R.string.error_network_not_avaible), DialogInterface.BUTTON_NEUTRAL, MainActivity.class);
+	}
+
+	@Test
+	public void backLeavesOnlyForgotPasswordAndTermsPages() {
+		Locale locale = RuntimeEnvironment.getApplication().getResources().getConfiguration().locale;
+		WebActivity home = start(WebActivity.class, new Intent().putExtra("url", UrlPath.LIVE_HOME_URL.buildUrl(locale)));
+		home.onBackPressed();
+		assertFalse(home.isFinishing());
+
+		WebActivity terms = start(WebActivity.class, new Intent().putExtra("url", UrlPath.LIVE_AGB_URL.buildUrl(locale)));
+		terms.onBackPressed();
+		assertTrue(terms.isFinishing());
 	}
 
 	@Test
