@@ -527,6 +527,11 @@ public class RegistrationActivity extends RationalActivity {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
 					Log.d("ClubRATIONAL", "makeMeRequest ....");
+					// A response that arrives after the fragment has left its activity has no
+					// screen to show its result on.
+					if (getActivity() == null) {
+						return;
+					}
 					// Responses for a session that is no longer active are ignored, so an old
 					// login cannot open the web view.
 					if (session.equals(Session.getActiveSession())) {

@@ -88,7 +88,7 @@ public class WebActivity extends RationalActivity {
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().startSync();
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (BuildConfig.DEBUG && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -109,7 +109,7 @@ public class WebActivity extends RationalActivity {
 				Uri uri = Uri.parse(url);
 				if (mimetype != null) {
 
-					String cookieRational = cm.getCookie(getDomain());
+					String cookieRational = cm.getCookie(url);
 
 					DownloadManager.Request request = new DownloadManager.Request(uri);
 
@@ -145,7 +145,7 @@ public class WebActivity extends RationalActivity {
 								Cursor cursor = dm.query(q);
 								if (cursor != null) {
 									cursor.moveToFirst();
-									int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+									int status = cursor.getCount() > 0 ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
 									Log.d(TAG, "status: " + status);
 									switch (status) {
 										case DownloadManager.STATUS_PAUSED:
@@ -159,7 +159,7 @@ public class WebActivity extends RationalActivity {
 											downloading = false;
 											break;
 									}
-									if (!downloading) {
+									if (status == DownloadManager.STATUS_SUCCESSFUL) {
 										mHandler.post(mUpdateResults);
 									}
 									cursor.close();
@@ -249,7 +249,7 @@ public class WebActivity extends RationalActivity {
 								if (locale != null) {
 									String cookieRational = cm.getCookie(getDomain());
 
-									Log.d(TAG, " cookieRational.toString(): " + cookieRational);
+									Log.d(TAG, " cookieRational set: " + (cookieRational != null));
 
 									if (cookieRational != null && url.equals(compareURl)) {
 										loginUrl = isUseDevStystem()
@@ -522,6 +522,7 @@ public class WebActivity extends RationalActivity {
 				alwaysBackToLoginPage = true;
 			} else {
 				view.loadUrl(url, headers);
+				return true;
 			}
 			return alwaysBackToLoginPage;
 		}

@@ -66,5 +66,6 @@ public class CommonsTest extends PortalTestBase {
 		RationalHttpClient client = new RationalHttpClient(RuntimeEnvironment.getApplication());
 
 		assertEquals("de_AT", EntityUtils.toString(client.execute(post).getEntity()));
+		assertEquals(443, client.getConnectionManager().getSchemeRegistry().getScheme("https").getDefaultPort());
 	}
 }

@@ -3,12 +3,16 @@ package com.bravoria.android.club;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.CookieManager;
+
+import com.bravoria.android.club.commons.RationalActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,6 +21,7 @@ import java.util.List;
 import portal.PortalStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -61,6 +66,15 @@ public abstract class PortalTestBase {
 
 	protected static void idle() {
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Checks that no log line holds the value of the portal's session cookie. */
+	protected static void assertSessionNotLogged() {
+		String cookie = CookieManager.getInstance().getCookie(RationalActivity.getDomain());
+		String value = cookie.substring(cookie.indexOf('=') + 1);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(value));
+		}
 	}
 
 	/** Checks the latest dialog's message, presses its button and checks the activity that this opens. */

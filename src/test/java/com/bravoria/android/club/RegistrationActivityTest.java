@@ -15,7 +15,9 @@ import com.facebook.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -63,6 +65,7 @@ public class RegistrationActivityTest extends PortalTestBase {
 
 		assertTrue(portal.hasAccount("anna@example.org"));
 		assertEquals("anna@example.org", activity.getUsername());
+		assertSessionNotLogged();
 		Intent intent = nextStarted(WebActivity.class);
 		assertEquals(UrlPath.LIVE_HOME_URL_WITHOUT_LOCAL.buildUrl(locale), intent.getStringExtra("url"));
 		assertTrue(intent.getBooleanExtra("registration", false));
@@ -171,5 +174,21 @@ public class RegistrationActivityTest extends PortalTestBase {
 
 		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, UrlPath.LIVE_LOGOUT_URL.buildUrl(locale)));
 		assertTrue(session.isClosed());
+	}
+
+	@Test
+	public void facebookAnswerAfterLeavingTheFormIsIgnored() {
+		ActivityController<RegistrationActivity> left = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		left.get().findViewById(R.id.auth_facebook_button).performClick();
+		try {
+			left.pause().stop().destroy();
+			idle();
+		} finally {
+			Session.getActiveSession().close();
+		}
+
+		// only the form that is still open goes on to the portal
+		nextStarted(WebActivity.class);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -10,6 +10,7 @@ import android.net.http.SslError;
 import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,16 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import portal.PortalStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,12 +65,27 @@ public class WebActivityTest extends PortalTestBase {
 		return (WebView) activity.findViewById(R.id.webview);
 	}
 
+	/** Records whether the activity opens the web contents to debugging. */
+	@Implements(WebView.class)
+	public static class DebuggingShadowWebView extends ShadowWebView {
+
+		static boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
 	@Test
+	@Config(shadows = DebuggingShadowWebView.class)
 	public void loginLoadsHomeOfAnsweredLocale() {
 		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
 
 		assertEquals(UrlPath.LIVE_HOME_URL.buildUrl(Locale.GERMANY), shadowOf(webView(web)).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(RationalActivity.getDomain()).contains("CLUBSESSION="));
+		assertSessionNotLogged();
+		assertFalse(DebuggingShadowWebView.debugging);
 	}
 
 	@Test
@@ -78,7 +103,7 @@ public class WebActivityTest extends PortalTestBase {
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		String page = portal.baseUrl() + "/de_DE/profile";
 
-		assertFalse(client.shouldOverrideUrlLoading(view, page));
+		assertTrue(client.shouldOverrideUrlLoading(view, page));
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());
 		assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("Referer"));
 
@@ -134,13 +159,7 @@ public class WebActivityTest extends PortalTestBase {
 		DownloadManager manager = web.getSystemService(DownloadManager.class);
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
 		assertEquals("invoice.pdf", request.getTitle());
-		String cookie = null;
-		for (Pair<String, String> header : request.getRequestHeaders()) {
-			if (header.first.equals("Cookie")) {
-				cookie = header.second;
-			}
-		}
-		assertTrue(cookie.contains("CLUBSESSION="));
+		assertTrue(cookieHeader(request).contains("CLUBSESSION="));
 
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		String finished = web.getString(R.string.txtFinishDownload);
@@ -149,6 +168,59 @@ public class WebActivityTest extends PortalTestBase {
 			idle();
 		}
 		assertEquals(finished, latestMessage());
+	}
+
+	@Test
+	public void foreignFailedAndRemovedDownloadsEndWithoutSessionOrSuccess() throws InterruptedException {
+		WebActivity web = loginAs(PortalStandIn.State.ACTIVE);
+		DownloadListener listener = shadowOf(webView(web)).getDownloadListener();
+		DownloadManager manager = web.getSystemService(DownloadManager.class);
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+
+			@Override
+			public void uncaughtException(Thread thread, Throwable error) {
+				crashes.add(error);
+			}
+		});
+		try {
+			Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+			listener.onDownloadStart("http://files.example.org/report.pdf", "WebView", null, "application/pdf", 120);
+			ShadowDownloadManager.ShadowRequest foreign = shadowOf(shadowOf(manager).getRequest(0));
+			assertFalse(cookieHeader(foreign).contains("CLUBSESSION="));
+			foreign.setStatus(DownloadManager.STATUS_FAILED);
+			awaitNewThreads(before);
+
+			listener.onDownloadStart(portal.baseUrl() + "/de_DE/invoice", "WebView", null, "application/pdf", 120);
+			manager.remove(1);
+			awaitNewThreads(before);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		idle();
+
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertNotEquals(web.getString(R.string.txtFinishDownload), latestMessage());
+	}
+
+	private static void awaitNewThreads(Set<Thread> before) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
+	private static String cookieHeader(ShadowDownloadManager.ShadowRequest request) {
+		String cookie = null;
+		for (Pair<String, String> header : request.getRequestHeaders()) {
+			if (header.first.equals("Cookie")) {
+				cookie = header.second;
+			}
+		}
+		return cookie;
 	}
 
 	private static CharSequence latestMessage() {

@@ -121,7 +121,7 @@ public class LoginHttpTask extends AsyncTask<String, Void, String> {
             resultString = response1.body().string();
 
             List<Cookie> cookies = client.cookieJar().loadForRequest(HttpUrl.get(uri));
-            Log.d("LoginHttpTask", " response.toString(): " + cookies);
+            Log.d("LoginHttpTask", " cookies: " + (cookies != null ? cookies.size() : 0));
 
             if (cookies != null && !cookies.isEmpty()) {
                 CookieSyncManager.createInstance(context);
@@ -129,7 +129,7 @@ public class LoginHttpTask extends AsyncTask<String, Void, String> {
                 for (Cookie cookie : cookies) {
                     sessionInfo = cookie;
                     String cookieString = sessionInfo.name() + "=" + sessionInfo.value() + "; domain=" + sessionInfo.domain();
-                    Log.d("LoginHttpTask", " cookieString.toString(): " + cookieString);
+                    Log.d("LoginHttpTask", " cookie name: " + sessionInfo.name());
                     cookieManager.setCookie(RationalActivity.getDomain(), cookieString);
                     CookieSyncManager.getInstance().sync();
                 }

@@ -33,6 +33,8 @@ public class RationalHttpClient extends DefaultHttpClient {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(
                 new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        registry.register(
+                new Scheme("https", getSSLFactoryFromOwnCertificate(), 443));
 
         return new SingleClientConnManager(getParams(), registry);
     }

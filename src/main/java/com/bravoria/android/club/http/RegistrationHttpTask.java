@@ -118,8 +118,8 @@ public class RegistrationHttpTask extends AsyncTask<String, Void, String> {
                     String cookieString = sessionInfo.getName() + "="
                             + sessionInfo.getValue() + "; domain="
                             + sessionInfo.getDomain();
-                    Log.d(TAG, " cookieString.toString(): "
-                            + cookieString);
+                    Log.d(TAG, " cookie name: "
+                            + sessionInfo.getName());
                     cookieManager.setCookie(
                             RationalActivity.getDomain(), cookieString);
                     CookieSyncManager.getInstance().sync();
