@@ -106,19 +106,19 @@ public class LoginHttpTask extends AsyncTask<String, Void, String> {
                     .build();
 
             //Construct the request
-            Request request1 = new Request.Builder()
+            Request loginRequest = new Request.Builder()
                     .url(loginUrl)
                     .post(formBody)
                     .build();
 
             //Execute the request
-            Response response1 = client.newCall(request1).execute();
+            Response loginResponse = client.newCall(loginRequest).execute();
 
-            if (!response1.isSuccessful()) {
-                Log.d("LoginHttpTask", "isSuccessful  res: " + response1);
+            if (!loginResponse.isSuccessful()) {
+                Log.d("LoginHttpTask", "isSuccessful  res: " + loginResponse);
             }
 
-            resultString = response1.body().string();
+            resultString = loginResponse.body().string();
 
             List<Cookie> cookies = client.cookieJar().loadForRequest(HttpUrl.get(uri));
             Log.d("LoginHttpTask", " cookies: " + (cookies != null ? cookies.size() : 0));
