@@ -361,14 +361,14 @@ public class WebActivity extends RationalActivity {
 
 	public String getFileName(String contentDisposition) {
 
-		String filenameWithoutExtension = "memberportal_" + String.valueOf(System.currentTimeMillis() + ".pdf");
+		String filename = "memberportal_" + System.currentTimeMillis() + ".pdf";
 
 		if (contentDisposition != null) {
 			if (contentDisposition.contains("filename")) {
-				filenameWithoutExtension = Utils.parseDispositionFilename(contentDisposition);
+				filename = Utils.parseDispositionFilename(contentDisposition);
 			}
 		}
-		return filenameWithoutExtension;
+		return filename;
 	}
 
 	@Override
