@@ -510,9 +510,9 @@ public class RegistrationActivity extends RationalActivity {
 
 				// The cast assumes the host is RegistrationActivity. getActivity() is null once
 				// the fragment is detached, so the check guards that case.
-				RegistrationActivity la = (RegistrationActivity) getActivity();
-				if (la != null) {
-					la.clearPrefLogin();
+				RegistrationActivity ra = (RegistrationActivity) getActivity();
+				if (ra != null) {
+					ra.clearPrefLogin();
 				}
 			}
 			if (session != null && (session.isOpened())) {
